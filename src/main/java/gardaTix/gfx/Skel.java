@@ -179,7 +179,7 @@ public class Skel extends OkosAWT.OkosApplet implements Runnable {
 	public int ask_int(String izenet, int  min, int max) {
 		ta.println(mostPlussz + " ?? " + izenet);
 		ta.println(
-				mostPlussz + "" + min + "" + max 
+				mostPlussz + " " + min + "-" + max 
 				+ " közötti egész számot várok.");
 
 		String sa;
@@ -321,7 +321,7 @@ public class Skel extends OkosAWT.OkosApplet implements Runnable {
 			s = s.substring(i + 1);
 		}
 
-		StringTokenizer st = new StringTokenizer(s, "", true);
+		StringTokenizer st = new StringTokenizer(s, " \t\n\r(),:<>", true);
 		Vector v = new Vector();
 
 		final int STATUS_UTOLSO_SOR = 1;
@@ -352,7 +352,7 @@ public class Skel extends OkosAWT.OkosApplet implements Runnable {
 			}
 			boolean is_alpha = Character.isJavaIdentifierStart(c);
 			if (status == STATUS_UTOLSO_SOR && is_alpha) {
-				if (s.equals("") || s.equals("")
+				if (s.equals("at") || s.equals("")
 						|| s.equals("from")) continue;
 				int i = s.lastIndexOf('.');
 				if (i == -1) {
