@@ -64,12 +64,6 @@ public class Skel extends OkosAWT.OkosApplet implements Runnable {
 		}
 
 		public void keyTyped(KeyEvent e) {
-			char c = e.getKeyChar();
-			if (c != '\n' && c != '\r') return;
-			synchronized(monitor) {
-				sor = this.getText();
-				monitor.notifyAll();
-			}
 		}
 
 		public String xreadln() {
