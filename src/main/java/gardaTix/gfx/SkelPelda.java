@@ -44,8 +44,8 @@ public class SkelPelda extends Skel {
 		c.sorok = new SzekvenciaSor[] {new SzekvenciaSor(
 				new SzekvenciaBejegyzes[] {
 						new SzekvenciaBejegyzes("", "Egyéb", 0),
-						new SzekvenciaBejegyzes("gardaTix.gfx.SkelPelda", "SkelPelda", 1),
-						new SzekvenciaBejegyzes("Kisgomboc", "Kisgomboc", 2),
+						new SzekvenciaBejegyzes("gardaTix.gfx.SkelPelda", "Pelda", 1),
+						new SzekvenciaBejegyzes("Kisgomboc", "Gomboc", 2),
 						new SzekvenciaBejegyzes("Kincs", "Kincs", 3)},
 				0)};
 		c.utso = 1;

@@ -166,7 +166,7 @@ public class SkelTest {
 				+ "<vissza>:2>2 fut:012\n"
 				+ "<vissza>:2>1 fut:01\n"
 				+ "<vissza>:1>0 fut:0\n", sorok);
-		assertEquals("[Egyéb*0] [SkelPelda*0] [Kisgomboc*1] [Kincs*1] ",
+		assertEquals("[Egyéb*0] [Pelda*0] [Gomboc*1] [Kincs*1] ",
 				r.fejlec(p.c.sorok[p.c.utso - 1]));
 	}
 
