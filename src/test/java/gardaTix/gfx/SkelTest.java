@@ -15,6 +15,9 @@ import org.junit.Test;
 
 public class SkelTest {
 
+	private static final String VEGE
+	= "A szkeleton futása véget ért, a programból ki lehet lépni";
+
 	/* Felveszi, mit rajzol egy sor: a fejlec dobozait, a nyilakat
 	 * oszloptol oszlopig, vegul a futo (vastag eletvonalu) oszlopokat. */
 	static class Rajzolo extends Skel.SzekvenciaCanvas {
@@ -149,7 +152,7 @@ public class SkelTest {
 				+ "+ |: 0=lep | 1=kilep\n"
 				+ "+ $$ kilep\n"
 				+ "+ <<gardaTix.gfx.SkelPelda.skel_main [SkelPelda.java]\n"
-				+ "A szkeleton futása véget ért, a programból ki lehet lépni",
+				+ VEGE,
 				naplo(p));
 
 		Rajzolo r = new Rajzolo();
@@ -191,23 +194,22 @@ public class SkelTest {
 
 	@Test
 	public void kerdesekSzabalyai() throws InterruptedException {
-		String vege = "A szkeleton futása véget ért, a programból ki lehet lépni";
 		assertEquals(" ?? M\n |: 0=a | 1=b | 2=c\n $$ b\n=1\n"
-				+ " ?? M\n |: 0=a | 1=b | 2=c\n $$ c\n=2\n" + vege,
+				+ " ?? M\n |: 0=a | 1=b | 2=c\n $$ c\n=2\n" + VEGE,
 				kerdez(() -> {
 					Skel.skel.println_plussz("=" + Skel.skel.ask("M", "a/b/c"));
 					Skel.skel.println_plussz("=" + Skel.skel.ask("M", new String[] {"a", "b", "c"}));
 				}, "b", "x", "3", "-1", "2"));
 		assertEquals(" ?? B\n |: 0= | 1=igen\n $$ igen\n=true\n"
-				+ " ?? B\n |: 0= | 1=igen\n $$ \n=false\n" + vege,
+				+ " ?? B\n |: 0= | 1=igen\n $$ \n=false\n" + VEGE,
 				kerdez(() -> {
 					Skel.skel.println_plussz("=" + Skel.skel.ask_boolean("B"));
 					Skel.skel.println_plussz("=" + Skel.skel.ask_boolean("B"));
 				}, "1", ""));
-		assertEquals(" ?? I\n 1-10 közötti egész számot várok.\n $$ 10\n=10\n" + vege,
+		assertEquals(" ?? I\n 1-10 közötti egész számot várok.\n $$ 10\n=10\n" + VEGE,
 				kerdez(() -> Skel.skel.println_plussz("=" + Skel.skel.ask_int("I", 1, 10)),
 						"0", "11", "x", "10"));
-		assertEquals(" ?? S\n $$ szia 1/2\n=szia 1/2\n" + vege,
+		assertEquals(" ?? S\n $$ szia 1/2\n=szia 1/2\n" + VEGE,
 				kerdez(() -> Skel.skel.println_plussz("=" + Skel.skel.ask_string("S")),
 						"szia 1/2"));
 	}
@@ -237,7 +239,7 @@ public class SkelTest {
 		m.start();
 		assertEquals("+ >>gardaTix.gfx.SkelTest$Melyseg.skel_main [SkelTest.java]\n"
 				+ "+ <<gardaTix.gfx.SkelTest$Melyseg.skel_main [SkelTest.java]\n"
-				+ "A szkeleton futása véget ért, a programból ki lehet lépni",
+				+ VEGE,
 				naplo(m));
 		// a meg nem lathato diagramra ket sor fer: a ket utolso marad
 		Rajzolo r = new Rajzolo();
