@@ -73,6 +73,7 @@ public class Skel extends OkosAWT.OkosApplet implements Runnable {
 				try {
 					monitor.wait();
 				} catch (InterruptedException e) {
+					throw new ThreadDeath();
 				}
 			}
 			setEditable(false);
@@ -692,6 +693,7 @@ public class Skel extends OkosAWT.OkosApplet implements Runnable {
 				bejegyzesek[i] = new SzekvenciaBejegyzes(c.bejegyzesek[i]);
 			}
 			aktiv_idx = aktiv_volt_idx = c.aktiv_idx;
+			mindenes_idx = c.mindenes_idx;
 			tipus = T_SEMMI;
 		}
 
@@ -836,7 +838,7 @@ public class Skel extends OkosAWT.OkosApplet implements Runnable {
 			g.drawString(s, x, y - 2);
 		}
 
-		public void esemeny(StackKeret honnan, StackKeret hova, int tipus) {
+		public synchronized void esemeny(StackKeret honnan, StackKeret hova, int tipus) {
 			ujsor();
 			sorok[utso-1].esemeny(honnan, hova, tipus);
 			repaint();

@@ -291,6 +291,14 @@ public class SkelTest {
 		assertEquals("[Egyeb*0] [A*0] [B*1] ", r.fejlec(sor));
 		assertEquals("n:1>0 fut:01", r.rajzol(sor));
 
+		sor = new Skel.SzekvenciaSor(new Skel.SzekvenciaSor(
+				new Skel.SzekvenciaBejegyzes[] {
+						new Skel.SzekvenciaBejegyzes("a.A", "A", 0),
+						new Skel.SzekvenciaBejegyzes("", "Egyeb", 1)},
+				1));
+		sor.esemeny(keret("a.Kulso", "run"), keret("a.A", "m"), Skel.SzekvenciaSor.T_HIVAS);
+		assertEquals("m:1>0 fut:01", r.rajzol(sor));
+
 		try {
 			sor.esemeny(keret("a.A", "m"), keret("a.A", "m"), Skel.SzekvenciaSor.T_HIVAS);
 			fail("egy sorba ket esemeny");
