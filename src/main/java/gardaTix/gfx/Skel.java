@@ -323,7 +323,7 @@ public class Skel extends OkosAWT.OkosApplet implements Runnable {
 		final int STATUS_KLASSZ = 4;
 		final int STATUS_FILENEV = 2;
 		final int STATUS_SOR = 5;
-		final int STATUS_METODUS = 3;
+		final int STATUS_SORSZAM = 3;
 		final int STATUS_MINDEN_KESZ = 6;
 
 		int status = STATUS_UTOLSO_SOR;
@@ -383,9 +383,9 @@ public class Skel extends OkosAWT.OkosApplet implements Runnable {
 				k = null;
 				continue;
 			} else if (status == STATUS_SOR && c == ':') {
-				status = STATUS_METODUS;
+				status = STATUS_SORSZAM;
 				continue;
-			} else if (status == STATUS_METODUS && Character.isDigit(c)) {
+			} else if (status == STATUS_SORSZAM && Character.isDigit(c)) {
 				status = STATUS_MINDEN_KESZ;
 				int i = 0;
 				try {
@@ -601,10 +601,10 @@ public class Skel extends OkosAWT.OkosApplet implements Runnable {
 			aktiv = c.aktiv;
 		}
 
-		public SzekvenciaBejegyzes(String o_klassz, String k2, int o_idx) {
+		public SzekvenciaBejegyzes(String o_klassz, String o_klassz_kiir, int o_idx) {
 			fejlec = new SzekvenciaFejlec();
 			fejlec.klassz = o_klassz;
-			fejlec.klassz_kiir = k2;
+			fejlec.klassz_kiir = o_klassz_kiir;
 			fejlec.idx = o_idx;
 			fejlec.x = TAVOLSAG / 2 + TAVOLSAG * o_idx;
 			volt = van = fejlec.van = 0;
@@ -697,18 +697,18 @@ public class Skel extends OkosAWT.OkosApplet implements Runnable {
 			tipus = T_SEMMI;
 		}
 
-		public void esemeny(StackKeret honnan, StackKeret hova, int timpus) {
+		public void esemeny(StackKeret honnan, StackKeret hova, int o_tipus) {
 			if (tipus != T_SEMMI) throw new MarHivtakError();
-			tipus = timpus;
+			tipus = o_tipus;
 			metodus = hova.getMetodus();
 			honnan_idx = klassz_keres_mindenes(honnan.getKlassz());
 			hova_idx = klassz_keres_mindenes(hova.getKlassz());
-			if (timpus == T_HIVAS) {
+			if (o_tipus == T_HIVAS) {
 				bejegyzesek[hova_idx].addFut(1);
-			} else if (timpus == T_KONSTRUKTOR) {
+			} else if (o_tipus == T_KONSTRUKTOR) {
 				bejegyzesek[hova_idx].addVan(+1);
 				bejegyzesek[hova_idx].addFut(+1);
-			} else if (timpus == T_VISSZATERES) {
+			} else if (o_tipus == T_VISSZATERES) {
 				bejegyzesek[hova_idx].addFut(-1);
 			} else {
 				throw new HibasTipusError();
@@ -761,12 +761,12 @@ public class Skel extends OkosAWT.OkosApplet implements Runnable {
 			return ( (i != -1) ? i : mindenes_idx);
 		}
 
-		private void setAktiv(int timpus) {
+		private void setAktiv(int o_aktiv_idx) {
 			if (aktiv_idx >= 0) {
 				bejegyzesek[aktiv_idx].setAktiv(false);
 			}
-			bejegyzesek[timpus].setAktiv(true);
-			aktiv_idx = timpus;
+			bejegyzesek[o_aktiv_idx].setAktiv(true);
+			aktiv_idx = o_aktiv_idx;
 		}
 
 		public static class MarHivtakError extends Error {
