@@ -53,7 +53,7 @@ public class Skel extends OkosAWT.OkosApplet implements Runnable {
 		}
 
 		public void keyPressed(KeyEvent e) {
-			if (e.getKeyCode() != e.VK_ENTER) return;
+			if (e.getKeyCode() != KeyEvent.VK_ENTER) return;
 			synchronized(monitor) {
 				sor = this.getText();
 				monitor.notifyAll();
@@ -188,7 +188,7 @@ public class Skel extends OkosAWT.OkosApplet implements Runnable {
 			} catch (NumberFormatException e) {
 				// nem volt erdemi tartalma
 			}
-			java.awt.Toolkit.getDefaultToolkit().beep();
+			Toolkit.getDefaultToolkit().beep();
 		}
 		ta.println(mostPlussz + " $$ " + Integer.toString(i));
 		return i;
@@ -333,9 +333,8 @@ public class Skel extends OkosAWT.OkosApplet implements Runnable {
 		while (st.hasMoreTokens()) {
 			s = st.nextToken();
 			char c = s.charAt(0);
-			if (c == ' ' || c == '\t' || c == '\b' || c == 0
-					|| c == 9) continue;
-			if (c >= 8 && c <= 13 || c == 10 || c == 13) c = 10;
+			if (c == ' ' || c == '\t' || c == '\b' || c == 0) continue;
+			if (c >= 8 && c <= 13) c = 10;
 			if (c == '\\') c = '/';
 			if (c == 10) {
 				if (k != null) {
